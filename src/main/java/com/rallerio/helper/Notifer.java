@@ -161,7 +161,7 @@ public class Notifer extends BroadcastReceiver {
 
 	/**
 	 * The dismiss intent uses the notification id as its request code, so each notification gets
-	 * its own intent.
+	 * its own intent; a notification that replaces one with the same id replaces its extras too.
 	 */
 	private PendingIntent CreateOnDismissedIntent(Context context, int notificationId, String actionId)
 	{
@@ -172,7 +172,7 @@ public class Notifer extends BroadcastReceiver {
 
 		PendingIntent pendingIntent =
 				PendingIntent.getBroadcast(context.getApplicationContext(),
-						notificationId, intent, 0);
+						notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return pendingIntent;
 	}
 
