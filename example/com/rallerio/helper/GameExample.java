@@ -6,13 +6,13 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -45,6 +45,7 @@ public class GameExample {
 	public void play() throws Exception {
 		Activity game = GameHost.start();
 		String bundle = game.getPackageName();
+		ShadowAlarmManager alarms = shadowOf(game.getSystemService(AlarmManager.class));
 		ShadowNotificationManager shown = shadowOf(game.getSystemService(NotificationManager.class));
 
 		print("Validate() -> " + Notifer.Validate());
@@ -57,7 +58,7 @@ public class GameExample {
 		Notifer.SetNotification(game, 3, 2 * 60 * 60 * 1000, "Never shown", "Cancelled",
 				"ic_stat_album", "", "default", bundle, null, "cancelled", "none");
 		Notifer.CancelNotification(game, 3);
-		print("scheduled alarms: " + shadowOf(game.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+		print("scheduled alarms: " + alarms.getScheduledAlarms().size());
 
 		GameHost.fireNextAlarm(game);
 		printShown(shown, 1);
@@ -68,11 +69,10 @@ public class GameExample {
 		GameHost.fireNextAlarm(game);
 		printShown(shown, 2);
 		print("GetNotifiData(comeback) -> " + Notifer.GetNotifiData(game, "comeback"));
-		shown.getNotification(2).deleteIntent.send();
-		shadowOf(Looper.getMainLooper()).idle();
+		GameHost.dismiss(shown.getNotification(2));
 		print("notification #2 swiped away; GetNotifiData(comeback) -> " + Notifer.GetNotifiData(game, "comeback"));
 
-		print("scheduled alarms: " + shadowOf(game.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+		print("scheduled alarms: " + alarms.getScheduledAlarms().size());
 		Notifer.ClearNotifications(game);
 		print("ClearNotifications: notifications shown: " + shown.size());
 	}

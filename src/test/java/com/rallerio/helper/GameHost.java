@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,7 +21,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 /**
  * Plays, under Robolectric, the parts of the Unity engine and of Android that the plug-in meets:
  * the engine starts the game's activity and its build registers the launch activity; Android fires
- * an alarm when it is due.
+ * an alarm when it is due, and sends a notification's delete intent when a person swipes it away.
  */
 public final class GameHost {
 
@@ -43,6 +45,12 @@ public final class GameHost {
 	public static void fireNextAlarm(Activity activity) {
 		ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Swipes the notification away: Android sends its delete intent and delivers the broadcast. */
+	public static void dismiss(Notification notification) throws PendingIntent.CanceledException {
+		notification.deleteIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

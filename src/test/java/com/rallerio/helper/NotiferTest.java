@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
-import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -51,11 +48,6 @@ public class NotiferTest {
 	private void schedule(int id, String largeIcon, String channel, String actionId, String data) {
 		Notifer.SetNotification(game, id, 60000, "Title " + id, "Text " + id, "ic_stat_album", largeIcon,
 				"default", game.getPackageName(), channel, actionId, data);
-	}
-
-	private static void dismiss(Notification notification) throws PendingIntent.CanceledException {
-		notification.deleteIntent.send();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static boolean logged(String tag, String message) {
@@ -181,7 +173,7 @@ public class NotiferTest {
 		GameHost.fireNextAlarm(game);
 		GameHost.fireNextAlarm(game);
 
-		dismiss(shown.getNotification(1));
+		GameHost.dismiss(shown.getNotification(1));
 		assertNull(Notifer.GetNotifiData(game, "daily"));
 		assertEquals("gems=1", Notifer.GetNotifiData(game, "weekly"));
 	}
@@ -194,7 +186,7 @@ public class NotiferTest {
 		schedule(1, "", null, "tuesday", "coins=2");
 		GameHost.fireNextAlarm(game);
 
-		dismiss(shown.getNotification(1));
+		GameHost.dismiss(shown.getNotification(1));
 		assertNull(Notifer.GetNotifiData(game, "tuesday"));
 		assertEquals("coins=1", Notifer.GetNotifiData(game, "monday"));
 	}
