@@ -93,8 +93,8 @@ public class Notifer extends BroadcastReceiver {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			String title = intent.getStringExtra("title");
 			String message = intent.getStringExtra("message");
-			String sICon = intent.getStringExtra("s_icon");
-			String lICon = intent.getStringExtra("l_icon");
+			String smallIconResource = intent.getStringExtra("s_icon");
+			String largeIconResource = intent.getStringExtra("l_icon");
 			String soundName = intent.getStringExtra("soundName");
 			String bundle = intent.getStringExtra("bundle");
 			int id = intent.getIntExtra("id", 0);
@@ -117,13 +117,13 @@ public class Notifer extends BroadcastReceiver {
 			builder.setContentIntent(pendingIntent)
 					.setDeleteIntent(CreateOnDismissedIntent(context, id, actionId))
 					.setAutoCancel(true)
-					.setSmallIcon(res.getIdentifier(sICon, "drawable", context.getPackageName()))
+					.setSmallIcon(res.getIdentifier(smallIconResource, "drawable", context.getPackageName()))
 					.setContentTitle(title)
 					.setContentText(message); // the body text
 			 // A null or empty large-icon name leaves the large icon unset.
-			 if (lICon != null && lICon.length() > 0) {
+			 if (largeIconResource != null && largeIconResource.length() > 0) {
 				 Bitmap largeIconBitmap = BitmapFactory.decodeResource(res,
-						 res.getIdentifier(lICon, "drawable", context.getPackageName()));
+						 res.getIdentifier(largeIconResource, "drawable", context.getPackageName()));
 				 builder.setLargeIcon(largeIconBitmap);
 			 }
 
