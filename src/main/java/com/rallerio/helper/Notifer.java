@@ -70,7 +70,7 @@ public class Notifer extends BroadcastReceiver {
 
 			// On 23 and above setExact is used; below that, set is used, which the platform may
 			// deliver later than asked.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// The id is also the request code, so scheduling again with an id already in use
 				// replaces that alarm and its extras, while different ids give separate alarms.
 				am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMS,
