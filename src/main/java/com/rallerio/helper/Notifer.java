@@ -170,10 +170,8 @@ public class Notifer extends BroadcastReceiver {
 		intent.putExtra("id", notificationId);
 		intent.putExtra("actionId", actionId);
 
-		PendingIntent pendingIntent =
-				PendingIntent.getBroadcast(context.getApplicationContext(),
-						notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context.getApplicationContext(),
+				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
